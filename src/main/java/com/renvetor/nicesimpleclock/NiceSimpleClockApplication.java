@@ -12,8 +12,6 @@ import org.acra.sender.HttpSender;
 		reportType = HttpSender.Type.JSON,
 		mode = ReportingInteractionMode.TOAST,
 		resToastText = R.string.crash_toast_text,
-		i = true,
-		j = "",
 		formUri = "http://crashreport.example/crash-report/acra-nicesimpleclock"
 )
 

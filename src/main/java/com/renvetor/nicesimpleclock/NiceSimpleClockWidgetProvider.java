@@ -861,7 +861,7 @@ public class NiceSimpleClockWidgetProvider extends AppWidgetProvider {
 		}
 		String dateText = dateFormat.format(currentDate.getTime());
 
-		if(datePart.contains(dateFormatList[1])) {	// 系統預設日期格式另外加上星期
+		if(datePart.contains(dateFormatList[1]) && !weekdayFormat.contains("'(")) {	// 系統預設日期格式另外加上星期
 			String weekdayPattern = weekdayFormat.replace("yyyy/MM/dd", "");
 			String weekdayText = (useEnglishAmPmDisplay ? new SimpleDateFormat(weekdayPattern, Locale.US) : new SimpleDateFormat(weekdayPattern)).format(currentDate);
 			
