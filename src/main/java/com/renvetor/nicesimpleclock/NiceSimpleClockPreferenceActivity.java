@@ -130,7 +130,7 @@ public class NiceSimpleClockPreferenceActivity extends PreferenceActivity implem
 	
 	/**
 	 * Shows this widget's time, AM/PM and date in the preview, asks PreviewLayoutListener for its
-	 * background and comes again in a second.
+	 * background and comes again at the next minute.
 	 */
 	void updateClock() {
 		Calendar calendar = Calendar.getInstance();
@@ -165,7 +165,7 @@ public class NiceSimpleClockPreferenceActivity extends PreferenceActivity implem
 		clockText.setTextColor(prefs.getInt(widgetKeyPrefix + "time_color", -1));
 		layoutPending = true;
 		handler.removeCallbacks(refreshRunnable);
-		handler.postDelayed(refreshRunnable, 1000);
+		handler.postDelayed(refreshRunnable, 60000 - System.currentTimeMillis() % 60000);
 	}
 	
 	void showScreen(PreferenceScreen screen) {
