@@ -91,15 +91,24 @@ class Host {
 		return shadowOf(app()).getNextStartedActivity();
 	}
 	
-	/** Places a 1x1 widget, taps it and opens the settings screen that the tap asks for. */
-	static NiceSimpleClockPreferenceActivity openSettings(int widgetId) {
+	/** Lets the settings screen bind to the licence app's stand-in. */
+	static void installLicenseApp() {
 		Intent licenseIntent = new Intent().setComponent(NiceSimpleClockPreferenceActivity.LICENSE_SERVICE);
 		shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(licenseIntent, NiceSimpleClockPreferenceActivity.LICENSE_SERVICE,
 				Robolectric.setupService(LicenseService.class).onBind(licenseIntent));
-		place(NiceSimpleClockWidgetOneTimesOneProvider.class, widgetId);
-		NiceSimpleClockPreferenceActivity activity = Robolectric.buildActivity(NiceSimpleClockPreferenceActivity.class, tap(widgetId, R.id.widget_block)).setup().get();
+	}
+	
+	static NiceSimpleClockPreferenceActivity open(Intent settings) {
+		NiceSimpleClockPreferenceActivity activity = Robolectric.buildActivity(NiceSimpleClockPreferenceActivity.class, settings).setup().get();
 		idle();
 		return activity;
+	}
+	
+	/** Places a 1x1 widget, taps it and opens the settings screen that the tap asks for. */
+	static NiceSimpleClockPreferenceActivity openSettings(int widgetId) {
+		installLicenseApp();
+		place(NiceSimpleClockWidgetOneTimesOneProvider.class, widgetId);
+		return open(tap(widgetId, R.id.widget_block));
 	}
 	
 	/** Installs an app that a launcher lists. */
