@@ -28,7 +28,6 @@ import org.robolectric.shadows.ShadowAlarmManager;
  */
 class Host {
 	
-	static final String TICK = "com.renvetor.nicesimpleclock.action.WIDGET_ALARM_UPDATE";
 	static final String PREF_UPDATE = "com.renvetor.nicesimpleclock.action.WIDGET_PREF_UPDATE";
 	
 	static Application app() {
