@@ -256,8 +256,8 @@ public class NiceSimpleClockWidgetProvider extends AppWidgetProvider {
     @Override
     public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
     	
-        // Nothing is drawn here; the alarm scheduled below fires at once and its broadcast runs
-        // updateWidgetViews.
+        // Drawn at once; the alarm scheduled below redraws at each minute's start.
+        updateWidgetViews(context, false);
         scheduleAlarm(context);
         
     }
@@ -735,7 +735,7 @@ public class NiceSimpleClockWidgetProvider extends AppWidgetProvider {
     
     
     /**
-     * The trigger time of 0 is already past, so the first update fires at once, then every 60 s.
+     * The first update fires at the start of the next minute, then every 60 s on the minute.
      * RTC does not wake the device; a missed tick is delivered when it wakes. Because the
      * PendingIntent has the same action and request code 0, each call replaces the alarm instead
      * of adding another.
@@ -745,7 +745,7 @@ public class NiceSimpleClockWidgetProvider extends AppWidgetProvider {
     	AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
     	// 立即開始，每分鐘更新一次 
-    	am.setRepeating(AlarmManager.RTC, 0, 60 * 1000, 
+    	am.setRepeating(AlarmManager.RTC, (System.currentTimeMillis() / (60 * 1000) + 1) * (60 * 1000), 60 * 1000, 
 				PendingIntent.getBroadcast(context, 0, new Intent("com.renvetor.nicesimpleclock.action.WIDGET_ALARM_UPDATE"), PendingIntent.FLAG_UPDATE_CURRENT));
     	
     }

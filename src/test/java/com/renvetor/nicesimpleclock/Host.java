@@ -47,8 +47,7 @@ class Host {
 	}
 	
 	/**
-	 * Binds the widget to the provider and sends it APPWIDGET_UPDATE, as a launcher does; the
-	 * alarm that it schedules for time 0 fires at once.
+	 * Binds the widget to the provider and sends it APPWIDGET_UPDATE, as a launcher does.
 	 */
 	static void place(Class<?> provider, int widgetId) {
 		ComponentName component = new ComponentName(app(), provider);
@@ -57,7 +56,6 @@ class Host {
 		app().sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setComponent(component)
 				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {widgetId}));
 		idle();
-		tick();
 	}
 	
 	static void send(String action) {

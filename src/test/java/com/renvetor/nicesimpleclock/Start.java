@@ -17,6 +17,7 @@ import android.text.style.URLSpan;
 import android.view.View;
 import android.widget.TextView;
 
+import java.util.Date;
 import java.util.List;
 
 import org.acra.ACRA;
@@ -56,7 +57,8 @@ public class Start {
 		for (int id = 1; id <= providers.size(); id++) {
 			place(Class.forName(providers.get(id - 1).activityInfo.name), id);
 		}
-		System.out.println("== Placed " + providers.size() + " widgets; scheduled alarms: " + alarms().getScheduledAlarms().size());
+		System.out.println("== Placed " + providers.size() + " widgets; scheduled alarms: " + alarms().getScheduledAlarms().size()
+				+ ", first at " + new Date(alarms().peekNextScheduledAlarm().triggerAtTime) + ", every " + alarms().peekNextScheduledAlarm().interval + " ms");
 		tick();
 		printWidgets(providers);
 		

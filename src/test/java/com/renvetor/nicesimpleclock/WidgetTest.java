@@ -46,6 +46,8 @@ public class WidgetTest {
 			place(classOf(provider), ++widgetId);
 			assertEquals(provider.activityInfo.name, 1, alarms().getScheduledAlarms().size());
 			assertEquals(60000, alarms().peekNextScheduledAlarm().interval);
+			long firstTick = alarms().peekNextScheduledAlarm().triggerAtTime;
+			assertTrue(firstTick % 60000 == 0 && firstTick > System.currentTimeMillis() && firstTick <= System.currentTimeMillis() + 60000);
 			((AlarmManager) app().getSystemService(AlarmManager.class)).cancel(alarms().peekNextScheduledAlarm().operation);
 		}
 		assertEquals(6, widgetId);
