@@ -744,7 +744,7 @@ public class NiceSimpleClockWidgetProvider extends AppWidgetProvider {
     	
     	AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
-    	// 立即開始，每分鐘更新一次 
+    	// 下一分鐘開始，每分鐘更新一次 
     	am.setRepeating(AlarmManager.RTC, (System.currentTimeMillis() / (60 * 1000) + 1) * (60 * 1000), 60 * 1000, 
 				PendingIntent.getBroadcast(context, 0, new Intent("com.renvetor.nicesimpleclock.action.WIDGET_ALARM_UPDATE"), PendingIntent.FLAG_UPDATE_CURRENT));
     	

@@ -67,6 +67,7 @@ public class WidgetTest {
 				.putInt("2_background_corner_roundness", 10).putInt("2_time_color", Color.RED).commit();
 		place(NiceSimpleClockWidgetOneTimesOneProvider.class, 1);
 		place(NiceSimpleClockWidgetTwoTimesFourProvider.class, 2);
+		tick();
 		
 		assertTrue(text(1, R.id.time).matches("\\d\\d:\\d\\d"));
 		assertEquals(View.GONE, view(1, R.id.ampm_bottom_right).getVisibility());
