@@ -44,7 +44,7 @@ public class NiceSimpleClockWidgetProvider extends AppWidgetProvider {
 	 * autoboxed widget id and lives only as long as the process, so a new process rebuilds each
 	 * bitmap on its first tick.
 	 */
-	static Map bitmapCache = new HashMap();
+	static Map<Integer, Bitmap> bitmapCache = new HashMap<>();
 
 	@Override
     public void onEnabled(Context context) {
@@ -437,7 +437,7 @@ public class NiceSimpleClockWidgetProvider extends AppWidgetProvider {
 			        	
 			        }// if(redraw || (bitmapCache.get(appWidgetIds[i]) == null)) {
 			        
-			        Bitmap cachedBitmap = (Bitmap)bitmapCache.get(appWidgetIds[i]);
+			        Bitmap cachedBitmap = bitmapCache.get(appWidgetIds[i]);
 			        if(cachedBitmap != null) {
 						views.setImageViewBitmap(R.id.background_image, cachedBitmap);
 			        }// if(cachedBitmap != null) {
