@@ -181,11 +181,11 @@ public class NiceSimpleClockWidgetProvider extends AppWidgetProvider {
 		            		
 		                	// 開啟設定畫面 
 		            		
-			            	Intent intentReceived = new Intent(context, NiceSimpleClockPreferenceActivity.class);
-			            	intentReceived.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			            	Intent settingsIntent = new Intent(context, NiceSimpleClockPreferenceActivity.class);
+			            	settingsIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			            	// The id tells the settings screen which widget to edit.
-			            	intentReceived.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
-			            	context.startActivity(intentReceived);
+			            	settingsIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
+			            	context.startActivity(settingsIntent);
 	
 		            	}// if(targetIntent != null) {
 		            	
@@ -193,10 +193,10 @@ public class NiceSimpleClockWidgetProvider extends AppWidgetProvider {
 		            	
 		            	// 開啟設定畫面 
 		            	
-		            	Intent intentReceived = new Intent(context, NiceSimpleClockPreferenceActivity.class);
-		            	intentReceived.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		            	intentReceived.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
-		            	context.startActivity(intentReceived);
+		            	Intent settingsIntent = new Intent(context, NiceSimpleClockPreferenceActivity.class);
+		            	settingsIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		            	settingsIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
+		            	context.startActivity(settingsIntent);
 	
 		            }// if(dateTimeOnclickActionCode.equals(timeOnclickActionList[1])) {
 		            
@@ -236,10 +236,10 @@ public class NiceSimpleClockWidgetProvider extends AppWidgetProvider {
 	    		
 		        	// 開啟設定畫面 
 		        	
-	            	Intent intentReceived = new Intent(context, NiceSimpleClockPreferenceActivity.class);
-	            	intentReceived.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-	            	intentReceived.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
-	            	context.startActivity(intentReceived);
+	            	Intent settingsIntent = new Intent(context, NiceSimpleClockPreferenceActivity.class);
+	            	settingsIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+	            	settingsIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
+	            	context.startActivity(settingsIntent);
 	            	
 	    		}// if(isDouble) {
 
@@ -312,23 +312,23 @@ public class NiceSimpleClockWidgetProvider extends AppWidgetProvider {
 			        int dateShadowViewResId = isDatePositionBelow ? R.id.date_below_shadow : R.id.date_above_shadow;
 			        
 			        // onClick
-				    Intent intentYY = new Intent(context, getClass());
-				    intentYY.setAction("com.renvetor.nicesimpleclock.action.WIDGET_CLICK");
-				    intentYY.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetIds[i]);
+				    Intent widgetClickIntent = new Intent(context, getClass());
+				    widgetClickIntent.setAction("com.renvetor.nicesimpleclock.action.WIDGET_CLICK");
+				    widgetClickIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetIds[i]);
 				    // The widget id is the request code so each widget gets its own PendingIntent.
 				    // With flags 0 and a shared request code, intents of the same action would
 				    // match and keep the first widget's id extra.
-				    views.setOnClickPendingIntent(R.id.widget_block, PendingIntent.getBroadcast(context, appWidgetIds[i], intentYY, 0));
+				    views.setOnClickPendingIntent(R.id.widget_block, PendingIntent.getBroadcast(context, appWidgetIds[i], widgetClickIntent, 0));
 
-				    Intent intentY = new Intent(context, getClass());
-				    intentY.setAction("com.renvetor.nicesimpleclock.action.WIDGET_TIME_CLICK");
-				    intentY.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetIds[i]);
-				    views.setOnClickPendingIntent(R.id.time, PendingIntent.getBroadcast(context, appWidgetIds[i], intentY, 0));
+				    Intent timeClickIntent = new Intent(context, getClass());
+				    timeClickIntent.setAction("com.renvetor.nicesimpleclock.action.WIDGET_TIME_CLICK");
+				    timeClickIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetIds[i]);
+				    views.setOnClickPendingIntent(R.id.time, PendingIntent.getBroadcast(context, appWidgetIds[i], timeClickIntent, 0));
 		
-				    Intent intentN = new Intent(context, getClass());
-				    intentN.setAction("com.renvetor.nicesimpleclock.action.WIDGET_DATE_CLICK");
-				    intentN.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetIds[i]);
-				    views.setOnClickPendingIntent(dateViewResId, PendingIntent.getBroadcast(context, appWidgetIds[i], intentN, 0));
+				    Intent dateClickIntent = new Intent(context, getClass());
+				    dateClickIntent.setAction("com.renvetor.nicesimpleclock.action.WIDGET_DATE_CLICK");
+				    dateClickIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetIds[i]);
+				    views.setOnClickPendingIntent(dateViewResId, PendingIntent.getBroadcast(context, appWidgetIds[i], dateClickIntent, 0));
 
 			        // 時間與日期格式
 			        boolean useEnglishAmPmDisplay = sp.getBoolean(keyPrefix + "use_english_date_ampm_display", false);
