@@ -23,7 +23,7 @@ class ActionSelectionCallback implements AppPickerListener {
 	@Override public void onPickerDismissed() {
 		// There is nothing to restore until the matching click listener has recorded the stored
 		// value.
-		if ((isTimeAction && activity.timeFormatDefault == null) || (! isTimeAction && activity.dateFormatDefault == null)) {
+		if ((isTimeAction && activity.timeActionBeforeDialog == null) || (! isTimeAction && activity.dateActionBeforeDialog == null)) {
 			return;
 		}
 		// Set while the preference is rewritten and re-added. It is cleared after the catch, so a
@@ -33,7 +33,7 @@ class ActionSelectionCallback implements AppPickerListener {
 			if (isTimeAction) {
 				// Any value containing the alternate action, including its suffixed form, maps
 				// back to the alternate; anything else falls back to the default action.
-				if (activity.timeFormatDefault.contains(activity.alternateOnClickAction)) {
+				if (activity.timeActionBeforeDialog.contains(activity.alternateOnClickAction)) {
 					activity.findPreference(activity.widgetKeyPrefix + "time_onclick_action").getEditor().putString(activity.widgetKeyPrefix + "time_onclick_action", activity.alternateOnClickAction).commit();
 				} else {
 					activity.findPreference(activity.widgetKeyPrefix + "time_onclick_action").getEditor().putString(activity.widgetKeyPrefix + "time_onclick_action", activity.defaultOnClickAction).commit();
@@ -44,7 +44,7 @@ class ActionSelectionCallback implements AppPickerListener {
 				activity.rootScreen.removePreference(preference);
 				activity.rootScreen.addPreference(preference);
 			} else {
-				if (activity.dateFormatDefault.contains(activity.alternateOnClickAction)) {
+				if (activity.dateActionBeforeDialog.contains(activity.alternateOnClickAction)) {
 					activity.findPreference(activity.widgetKeyPrefix + "date_onclick_action").getEditor().putString(activity.widgetKeyPrefix + "date_onclick_action", activity.alternateOnClickAction).commit();
 				} else {
 					activity.findPreference(activity.widgetKeyPrefix + "date_onclick_action").getEditor().putString(activity.widgetKeyPrefix + "date_onclick_action", activity.defaultOnClickAction).commit();

@@ -18,7 +18,7 @@ class DateActionClickListener implements Preference.OnPreferenceClickListener {
 			activity.findPreference(activity.widgetKeyPrefix + "date_onclick_action").getEditor().putString(activity.widgetKeyPrefix + "date_onclick_action", activity.alternateOnClickAction + "_with_tricky_change").commit();
 		}
 		
-		activity.dateFormatDefault = activity.prefs.getString(activity.widgetKeyPrefix + "date_onclick_action", "do nothing");
+		activity.dateActionBeforeDialog = activity.prefs.getString(activity.widgetKeyPrefix + "date_onclick_action", "do nothing");
 		// Returning false lets the preference go on with its normal click handling.
 		return false;
 	}

@@ -40,8 +40,8 @@ public class NiceSimpleClockPreferenceActivity extends PreferenceActivity implem
 	PreferenceScreen rootScreen;
 	String defaultOnClickAction;
 	String alternateOnClickAction;
-	String timeFormatDefault;
-	String dateFormatDefault;
+	String timeActionBeforeDialog;
+	String dateActionBeforeDialog;
 	boolean updatesSuppressed;
 	boolean layoutPending;
 	

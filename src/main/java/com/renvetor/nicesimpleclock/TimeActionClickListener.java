@@ -19,7 +19,7 @@ class TimeActionClickListener implements Preference.OnPreferenceClickListener {
 			activity.findPreference(activity.widgetKeyPrefix + "time_onclick_action").getEditor().putString(activity.widgetKeyPrefix + "time_onclick_action", activity.alternateOnClickAction + "_with_tricky_change").commit();
 		}
 		
-		activity.timeFormatDefault = activity.prefs.getString(activity.widgetKeyPrefix + "time_onclick_action", "do nothing");
+		activity.timeActionBeforeDialog = activity.prefs.getString(activity.widgetKeyPrefix + "time_onclick_action", "do nothing");
 		// Returning false lets the preference go on with its normal click handling.
 		return false;
 	}

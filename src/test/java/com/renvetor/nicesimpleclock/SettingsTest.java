@@ -125,10 +125,10 @@ public class SettingsTest {
 		dateCallback.onPickerDismissed();
 		assertEquals("Launch an app", prefs().getString("7_date_onclick_action", null));
 		
-		activity.dateFormatDefault = "Launch an app_with_tricky_change";
+		activity.dateActionBeforeDialog = "Launch an app_with_tricky_change";
 		dateCallback.onPickerDismissed();
 		assertEquals("Launch an app", prefs().getString("7_date_onclick_action", null));
-		activity.dateFormatDefault = "Open the settings";
+		activity.dateActionBeforeDialog = "Open the settings";
 		dateCallback.onPickerDismissed();
 		assertEquals("Open the settings", prefs().getString("7_date_onclick_action", null));
 		assertFalse(activity.updatesSuppressed);
