@@ -769,14 +769,13 @@ public class NiceSimpleClockWidgetProvider extends AppWidgetProvider {
 
 	}// private void cancelAlarm(Context context) {
 
-    public static Bitmap createBackgroundBitmap(int backgroundColor, int transparencyPercent, 
+    public static Bitmap createBackgroundBitmap(int backgroundColor, int alpha, 
     										    int roundPixels, int bitmapWidth, 
     										    int bitmapHeight) {    	
 
-        // Keeps the RGB bits and puts the second argument into the alpha byte, so it must be an
-        // alpha of 0 to 255 rather than a percent. For example, 0xFF112233 with 76 (0x4C) gives
-        // 0x4C112233.
-        int tempBackgroundColor = (backgroundColor & 0x00FFFFFF) + (transparencyPercent << 24);
+        // Keeps the RGB bits and puts alpha, 0 to 255, into the alpha byte. For example,
+        // 0xFF112233 with 76 (0x4C) gives 0x4C112233.
+        int backgroundColorWithAlpha = (backgroundColor & 0x00FFFFFF) + (alpha << 24);
 
         Bitmap output = null;
     	
@@ -792,7 +791,7 @@ public class NiceSimpleClockWidgetProvider extends AppWidgetProvider {
 	        if(roundPixels == 0) {
 	        	output = Bitmap.createBitmap(bitmapWidth, bitmapHeight, Bitmap.Config.ARGB_8888);
 			    Canvas canvas = new Canvas(output);
-			    canvas.drawColor(tempBackgroundColor);
+			    canvas.drawColor(backgroundColorWithAlpha);
 			    
 	        } else {
 	        	output = Bitmap.createBitmap(bitmapWidth, bitmapHeight, Bitmap.Config.ARGB_8888);
@@ -804,7 +803,7 @@ public class NiceSimpleClockWidgetProvider extends AppWidgetProvider {
 	            paint.setAntiAlias(true);
 				paint.setStyle(Paint.Style.FILL);
 	            
-	            paint.setColor(tempBackgroundColor);
+	            paint.setColor(backgroundColorWithAlpha);
 	            // The corner radius is in the bitmap's own pixels, so it stretches with the bitmap
 	            // when it is scaled to the widget.
 	            canvas.drawRoundRect(new RectF(rect), roundPixels, roundPixels, paint);
