@@ -31,10 +31,10 @@ class LinkClickListener implements Preference.OnPreferenceClickListener {
 				activity.startActivity(i);
 			} catch (ActivityNotFoundException e1) {
 				// When neither form opens, the dialog offers to copy the web form of the link.
-				final String str = url.replace("market://details?id=", "http://market.android.com/details?id=");
+				final String webLink = url.replace("market://details?id=", "http://market.android.com/details?id=");
 				new AlertDialog.Builder(activity)
-						.setMessage(activity.getString(R.string.link_cannot_be_opened_dialog_text) + "\n" + str)
-						.setPositiveButton(R.string.link_cannot_be_opened_dialog_copy_button_text, new CopyLinkClickListener(this, str))
+						.setMessage(activity.getString(R.string.link_cannot_be_opened_dialog_text) + "\n" + webLink)
+						.setPositiveButton(R.string.link_cannot_be_opened_dialog_copy_button_text, new CopyLinkClickListener(this, webLink))
 						.show();
 			}
 		}
