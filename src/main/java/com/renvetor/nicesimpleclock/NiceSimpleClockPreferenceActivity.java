@@ -5,6 +5,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Messenger;
@@ -162,7 +163,7 @@ public class NiceSimpleClockPreferenceActivity extends PreferenceActivity implem
 		
 		TextView clockText = (TextView) findViewById(R.id.clock_text);
 		clockText.setText(text);
-		clockText.setTextColor(prefs.getInt(widgetKeyPrefix + "time_color", -1));
+		clockText.setTextColor(prefs.getInt(widgetKeyPrefix + "time_color", Color.WHITE));
 		layoutPending = true;
 		handler.removeCallbacks(refreshRunnable);
 		handler.postDelayed(refreshRunnable, 60000 - System.currentTimeMillis() % 60000);

@@ -566,7 +566,7 @@ public class NiceSimpleClockWidgetProvider extends AppWidgetProvider {
 			        views.setFloat(R.id.time, "setTextSize", sp.getInt(keyPrefix + "time_size", 30));
 			        // Scale is stored as a percent: 100 gives 1.0 and 80 gives 0.8.
 			        views.setFloat(R.id.time, "setTextScaleX", sp.getInt(keyPrefix + "time_scalex", 100) / 100f);
-					views.setTextColor(R.id.time, sp.getInt(keyPrefix + "time_color", -1));	// 文字色彩
+					views.setTextColor(R.id.time, sp.getInt(keyPrefix + "time_color", Color.WHITE));	// 文字色彩
 			        
 					// 時間陰影
 					if(sp.getBoolean(keyPrefix + "time_shadow_enable", false)) {
@@ -601,14 +601,14 @@ public class NiceSimpleClockWidgetProvider extends AppWidgetProvider {
 					if(sp.getBoolean(keyPrefix + "ampm_show", true)) {
 						
 				        views.setFloat(ampmTextViewResId, "setTextSize", sp.getInt(keyPrefix + "ampm_size", 10));
-						views.setTextColor(ampmTextViewResId, sp.getInt(keyPrefix + "ampm_color", -1));	// 文字色彩
+						views.setTextColor(ampmTextViewResId, sp.getInt(keyPrefix + "ampm_color", Color.WHITE));	// 文字色彩
 				        views.setFloat(ampmTextViewResId, "setTextScaleX", sp.getInt(keyPrefix + "ampm_scalex", 100) / 100f);
 				        views.setViewVisibility(ampmTextViewResId, View.VISIBLE);	// 顯示
 						
 						if(sp.getBoolean(keyPrefix + "ampm_shadow_enable", false)) {
 							
 					        views.setFloat(ampmShadowTextViewResId, "setTextSize", sp.getInt(keyPrefix + "ampm_size", 10));
-							views.setTextColor(ampmShadowTextViewResId, sp.getInt(keyPrefix + "ampm_shadow_color", -1));	// 文字色彩
+							views.setTextColor(ampmShadowTextViewResId, sp.getInt(keyPrefix + "ampm_shadow_color", Color.WHITE));	// 文字色彩
 					        views.setFloat(ampmShadowTextViewResId, "setTextScaleX", sp.getInt(keyPrefix + "ampm_scalex", 100) / 100f);
 							views.setViewVisibility(ampmShadowTextViewResId, View.VISIBLE);	// 顯示陰影
 							
@@ -632,14 +632,14 @@ public class NiceSimpleClockWidgetProvider extends AppWidgetProvider {
 					if(sp.getBoolean(keyPrefix + "date_show", true)) {
 						
 				        views.setFloat(dateViewResId, "setTextSize", sp.getInt(keyPrefix + "date_size", 12));
-						views.setTextColor(dateViewResId, sp.getInt(keyPrefix + "date_color", -1));	// 文字色彩
+						views.setTextColor(dateViewResId, sp.getInt(keyPrefix + "date_color", Color.WHITE));	// 文字色彩
 				        views.setFloat(dateViewResId, "setTextScaleX", sp.getInt(keyPrefix + "date_scalex", 100) / 100f);
 				        views.setViewVisibility(dateViewResId, View.VISIBLE);	// 顯示
 						
 						if(sp.getBoolean(keyPrefix + "date_shadow_enable", false)) {
 							
 					        views.setFloat(dateShadowViewResId, "setTextSize", sp.getInt(keyPrefix + "date_size", 12));
-							views.setTextColor(dateShadowViewResId, sp.getInt(keyPrefix + "date_shadow_color", -1));	// 文字色彩
+							views.setTextColor(dateShadowViewResId, sp.getInt(keyPrefix + "date_shadow_color", Color.WHITE));	// 文字色彩
 					        views.setFloat(dateShadowViewResId, "setTextScaleX", sp.getInt(keyPrefix + "date_scalex", 100) / 100f);
 							views.setViewVisibility(dateShadowViewResId, View.VISIBLE);	// 顯示陰影
 							
