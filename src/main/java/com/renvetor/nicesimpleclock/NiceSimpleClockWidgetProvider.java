@@ -410,7 +410,7 @@ public class NiceSimpleClockWidgetProvider extends AppWidgetProvider {
 				        int backgroundOpacityInt = sp.getInt(keyPrefix + "background_opacity", 30);
 						// The opacity percent becomes an alpha: 30 gives 0.30, and 255 × 0.30 =
 						// 76.5 truncates to 76.
-						float backgroundOpacity = (float)backgroundOpacityInt / 100.0f;
+						float backgroundOpacity = backgroundOpacityInt / 100.0f;
 			        	
 						// 背景 
 				        int backgroundColor = sp.getInt(keyPrefix + "background_color", -10653319);
@@ -535,8 +535,7 @@ public class NiceSimpleClockWidgetProvider extends AppWidgetProvider {
 
 			        String chineseLunarCalendarFormat = sp.getString(keyPrefix + "date_chinese_lunar_calendar_day_format", "'(不顯示農曆)'");
 
-					String datePart;
-					datePart = formatDateText(yyyyMMddValue, weekdayFormat, 
+					String datePart = formatDateText(yyyyMMddValue, weekdayFormat, 
 											  chineseLunarCalendarFormat, dateSeparator, 
 											  yearOffsetInt, useEnglishAmPmDisplay, 
 											  calendar.getTime(), dateFormatList);
